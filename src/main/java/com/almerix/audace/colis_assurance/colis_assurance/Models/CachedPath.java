@@ -1,0 +1,32 @@
+package com.almerix.audace.colis_assurance.colis_assurance.Models;
+
+/**
+ * Holds a delivery id with its path kept as raw JSON text. Nothing here parses or checks that
+ * text.
+ */
+public class CachedPath {
+    private String livraisonId;
+
+    private String pathJson;
+
+    public CachedPath(String livraisonId, String pathJson) {
+        this.livraisonId = livraisonId;
+        this.pathJson = pathJson;
+    }
+
+    public String getLivraisonId() {
+        return livraisonId;
+    }
+
+    public void setLivraisonId(String livraisonId) {
+        this.livraisonId = livraisonId;
+    }
+
+    public String getPathJson() {
+        return pathJson;
+    }
+
+    public void setPathJson(String pathJson) {
+        this.pathJson = pathJson;
+    }
+}
