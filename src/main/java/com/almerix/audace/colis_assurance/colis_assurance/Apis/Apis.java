@@ -17,8 +17,8 @@ public final class Apis {
      * BASE_URL is public and not final, but the endpoint strings below are built from it once at
      * class initialization. Reassigning it later does not change them.
      */
-    public static String BASE_URL = "https://api-host.example/api/v1/";
-    public static String BASE_URL_STORAGE = "https://api-host.example/";
+    public static String BASE_URL = System.getProperty("colis.api.url", "https://api-host.example/api/v1/");
+    public static String BASE_URL_STORAGE = System.getProperty("colis.storage.url", "https://api-host.example/");
     private static String GET_AUTHENTICATION_OTP_CODE = BASE_URL + "otp/create";
     private static String UPDATE_PROFILE = BASE_URL + "updateprofile";
 

@@ -311,7 +311,7 @@ public class CourseInfosLocalisation extends Fragment implements OnMapReadyCallb
         // Roads API path format is "lat,lng|lat,lng", for example "48.85,2.35|48.86,2.36". With
         // only two points, interpolate=true asks for extra points along the road between them.
         String path = start.latitude + "," + start.longitude + "|" + end.latitude + "," + end.longitude;
-        String url = "https://roads.googleapis.com/v1/snapToRoads?path=" + path + "&interpolate=true&key=" + apiKey;
+        String url = System.getProperty("roads.api.url", "https://roads.googleapis.com/v1/snapToRoads") + "?path=" + path + "&interpolate=true&key=" + apiKey;
 
         OkHttpClient client = new OkHttpClient();
 

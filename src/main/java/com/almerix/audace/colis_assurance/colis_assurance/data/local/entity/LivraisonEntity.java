@@ -1,5 +1,6 @@
 package com.almerix.audace.colis_assurance.colis_assurance.data.local.entity;
 
+import androidx.room.Embedded;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
@@ -8,7 +9,7 @@ import com.almerix.audace.colis_assurance.colis_assurance.Models.Colis;
 import com.almerix.audace.colis_assurance.colis_assurance.Models.Destinataire;
 import com.almerix.audace.colis_assurance.colis_assurance.Models.Expediteur;
 
-@Entity(tableName = "livraisons_table") // On lui donne un nom de table explicite
+@Entity(tableName = "livraisons") // On lui donne un nom de table explicite
 public class LivraisonEntity {
     @PrimaryKey
     public int id;
@@ -18,13 +19,18 @@ public class LivraisonEntity {
     public int statut; // On garde le statut pour distinguer les listes
 
     /**
-     * Room can store these object-typed fields only through type converters registered on the
-     * database.
+     * These object-typed fields are embedded as prefixed columns (colis_title, adresse_debut_lat,
+     * ...), so no type converters are needed.
      */
+    @Embedded(prefix = "colis_")
     public Colis colis;
+    @Embedded(prefix = "expediteur_")
     public Expediteur expediteur;
+    @Embedded(prefix = "destinataire_")
     public Destinataire destinataire;
+    @Embedded(prefix = "adresse_debut_")
     public Adresse adresseDebut;
+    @Embedded(prefix = "adresse_fin_")
     public Adresse adresseFin;
 
     // Cet ID nous permet de filtrer les livraisons pour un utilisateur (filleul) spécifique.

@@ -1,0 +1,21 @@
+// Stand-in for the Google Maps SDK (stubs/): a camera move, either a point with a zoom level or
+// bounds with a padding in pixels (the other fields are then null / 0).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdate {
+
+    public final LatLng target;
+    public final float zoom;
+    public final LatLngBounds bounds;
+    public final int padding;
+
+    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
+        this.target = target;
+        this.zoom = zoom;
+        this.bounds = bounds;
+        this.padding = padding;
+    }
+}
