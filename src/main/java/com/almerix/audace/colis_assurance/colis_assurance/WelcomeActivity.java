@@ -120,7 +120,9 @@ public class WelcomeActivity extends AppCompatActivity {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
-                updateSlideControls(position);
+                // Appelé aussi pendant la mise en page de ViewPager2 : des points ajoutés alors
+                // ne seraient jamais mesurés (0x0), d'où le post.
+                dotsLayout.post(() -> updateSlideControls(position));
                 // Réinitialiser le timer
                 sliderHandler.removeCallbacks(sliderRunnable);
                 sliderHandler.postDelayed(sliderRunnable, SLIDE_INTERVAL);

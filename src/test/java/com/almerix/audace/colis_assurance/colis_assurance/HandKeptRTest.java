@@ -38,7 +38,6 @@ public class HandKeptRTest {
                 + " parrain_current_balance parrainage_head phone_input_container phone_layout picture_grid"
                 + " picture_label profil_infos profilePictureCard promo_info_layout promo_parrainage_header"
                 + " referral_content tabLayout topCard trackingLayout",
-        "layout: welcome_slide2 welcome_slide3",
         "mipmap: ic_launcher ic_launcher_foreground ic_launcher_round",
         "string: confiance gcm_defaultSenderId google_api_key google_app_id google_crash_reporting_api_key"
                 + " google_storage_bucket hello_blank_fragment historique project_id s_curit"
@@ -80,6 +79,6 @@ public class HandKeptRTest {
             }
         }
         assertEquals(noResource.size(), without);
-        assertEquals(228, pinned);
+        assertEquals(230, pinned);
     }
 }
