@@ -106,6 +106,7 @@ public class LoginAsFilleule extends AppCompatActivity {
                                 CurrentUser.setPhone(userData.getString("tel"));
                                 CurrentUser.setToken(Token);
                                 CurrentUser.setEntreprise(userData.optString("companyName"));
+                                CurrentUser.setCurrentCaution(userData.optInt("current_caution", 0));
 
                                 // This maps premium_state 1 to 5 onto role strings that
                                 // MainActivity compares by exact text. Any other value leaves the
