@@ -6,11 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.almerix.audace.colis_assurance.colis_assurance.Apis.Apis;
+import com.almerix.audace.colis_assurance.colis_assurance.backend.BackendCallBack;
 import com.almerix.audace.colis_assurance.colis_assurance.helpers.SharedPreferencesHelper;
 import com.almerix.audace.colis_assurance.colis_assurance.stub.Backend;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: one backend per JVM (started before Apis is first used) and the main looper. */
@@ -53,5 +59,27 @@ public final class TestSupport {
         session.setRole(role);
         session.setCurrentCaution(caution);
         return session;
+    }
+
+    /** Stores a delivery through package as the app does (the begin code goes to the sender); returns its id. */
+    public static int storeDelivery(String token, String json) {
+        AtomicInteger id = new AtomicInteger();
+        Apis.storeLivraison(json, token, new BackendCallBack() {
+            @Override
+            public void onSuccess(int code, String body) {
+                try {
+                    id.set(new JSONObject(body).getJSONObject("data").getJSONObject("livraison").getInt("id"));
+                } catch (JSONException e) {
+                    throw new AssertionError(code + " " + body, e);
+                }
+            }
+
+            @Override
+            public void onFailure(String error) {
+                throw new AssertionError(error);
+            }
+        });
+        await(() -> id.get() != 0);
+        return id.get();
     }
 }

@@ -83,6 +83,7 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.CourseView
             holder.courseStatus.setTextColor(ContextCompat.getColor(context, android.R.color.holo_green_dark));
         } else if (statut == 2) {
             holder.courseStatus.setText("Terminer");
+            holder.courseStatus.setTextColor(ContextCompat.getColor(context, R.color.black));
         } else if (statut == 3) {
             holder.courseStatus.setText("Annuler");
             holder.courseStatus.setTextColor(ContextCompat.getColor(context, R.color.redColorDark2));
