@@ -280,7 +280,7 @@ public class NewCourseActivity extends BaseActivity {
     private void processSaveLivraison(Livraison livraisonData) {
         if ((livraisonData.getAdresseDebut() != null) &&
                 (livraisonData.getAdresseDebut().getLat() == 0.0) &&
-                (livraisonData.getAdresseDebut().getLat() == 0.0)) {
+                (livraisonData.getAdresseDebut().getLongitude() == 0.0)) {
             DialogUtils.showErrorDialog(this, "Position non disponible. Veuillez activer votre GPS et réessayer.");
             return;
         }
