@@ -156,9 +156,9 @@ public class CourseInfosLocalisation extends Fragment implements OnMapReadyCallb
         mMap.getUiSettings().setZoomControlsEnabled(true);
         // livraison is non-null here, because the map view is only set up after the null check in
         // onCreateView.
-        if (livraison.getAdresseDebut() != null && livraison.getAdresseFin() != null) {
+        // A running delivery (status 1) has no end address yet: only the start is needed then.
+        if (livraison.getAdresseDebut() != null && (livraison.getAdresseFin() != null || livraison.getStatut() == 1)) {
             LatLng startPoint = new LatLng(livraison.getAdresseDebut().getLat(), livraison.getAdresseDebut().getLongitude());
-            LatLng endPoint = new LatLng(livraison.getAdresseFin().getLat(), livraison.getAdresseFin().getLongitude());
             int status = livraison.getStatut();
             // Status 1 shows only the start point. Statuses 2 and 3 add the end point, the road
             // path, the distance and a camera fitting both points. Any other status leaves the map
@@ -167,6 +167,7 @@ public class CourseInfosLocalisation extends Fragment implements OnMapReadyCallb
                 mMap.addMarker(new MarkerOptions().position(startPoint).title("Point de départ"));
                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(startPoint, 15));
             } else if (status == 2 || status == 3) {
+                LatLng endPoint = new LatLng(livraison.getAdresseFin().getLat(), livraison.getAdresseFin().getLongitude());
                 mMap.addMarker(new MarkerOptions().position(startPoint).title("Point de départ"));
                 mMap.addMarker(new MarkerOptions().position(endPoint).title("Point d'arrivée"));
                 getSnappedPath(startPoint, endPoint);
