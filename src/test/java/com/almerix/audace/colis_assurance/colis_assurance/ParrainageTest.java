@@ -178,7 +178,9 @@ public class ParrainageTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertTrue(swipe.isRefreshing());
         await(() -> count(d) == 2 && !swipe.isRefreshing());
-        assertEquals(String.format("Livraison CA%05d", a2), text(row(d, R.id.recyclerViewCourses, 0), R.id.course_title));
+        // same second as the first one (the server's dates have whole seconds): either order
+        assertTrue(String.format("Livraison CA%05d", a2).equals(text(row(d, R.id.recyclerViewCourses, 0), R.id.course_title))
+                || String.format("Livraison CA%05d", a2).equals(text(row(d, R.id.recyclerViewCourses, 1), R.id.course_title)));
         d.findViewById(R.id.backButton).performClick();
         assertTrue(d.isFinishing());
     }
