@@ -2,7 +2,6 @@ package com.almerix.audace.colis_assurance.colis_assurance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -77,10 +76,10 @@ public class ApisTest {
         assertEquals(Integer.valueOf(200), sent.await().code);
         String code = backend.lastCodeSentTo(phone);
 
-        // no session yet: the OTP screen passes the stored token, "" (SharedPreferencesHelper)
+        // no session yet: the OTP screen passes the stored token, "" (SharedPreferencesHelper), or null
         Answer wrong = new Answer();
-        Apis.checkOtpCode(phone, 0, 0, code.equals("000000") ? "111111" : "000000", 1, 0, "", null, wrong);
-        assertNotEquals(Integer.valueOf(200), wrong.await().code);
+        Apis.checkOtpCode(phone, 0, 0, code.equals("000000") ? "111111" : "000000", 1, 0, null, null, wrong);
+        assertEquals(Integer.valueOf(400), wrong.await().code);
 
         Answer ok = new Answer();
         Apis.checkOtpCode(phone, 0, 0, code, 1, 0, "", null, ok);

@@ -31,6 +31,7 @@ import com.almerix.audace.colis_assurance.colis_assurance.Fragment.CourseInfosLo
 import com.almerix.audace.colis_assurance.colis_assurance.Fragment.InfoFragmentCourse;
 import com.almerix.audace.colis_assurance.colis_assurance.Fragment.PhotoFragment;
 import com.almerix.audace.colis_assurance.colis_assurance.Models.Livraison;
+import com.almerix.audace.colis_assurance.colis_assurance.Utils.UtilsFunction;
 import com.almerix.audace.colis_assurance.colis_assurance.data.local.AppDatabase;
 import com.almerix.audace.colis_assurance.colis_assurance.helpers.SharedPreferencesHelper;
 import com.almerix.audace.colis_assurance.colis_assurance.helpers.TimerPreferencesManager;
@@ -182,6 +183,8 @@ public class DeliverySheetTest {
         assertEquals("2,500 FCFA", text(v, R.id.bottom_sheet_course_description_value));
         assertTrue(text(v, R.id.bottom_sheet_course_date).matches("\\d\\d (janvier|février|mars|avril|mai|juin|juillet|août"
                 + "|septembre|octobre|novembre|décembre), 20\\d\\d \\d\\d:\\d\\d"));
+        // the server's six fraction digits are microseconds, not milliseconds
+        assertEquals(UtilsFunction.formatDate("2024-03-05T10:20:30.000000Z"), UtilsFunction.formatDate("2024-03-05T10:20:30.999999Z"));
         assertEquals("begin", buttons(v));
         assertEquals("", text(v, R.id.endTime));
         assertTrue(page(sheet, 1) instanceof CourseInfosLocalisation);

@@ -200,4 +200,29 @@ public class MainCoursesTest {
             assertStatus(list.getChildAt(0), (String) c[1], (int) c[2]);
         }
     }
+
+    /** A row rebound from a delivery with a picture to one without colis: bare title, the default icon again. */
+    @Test
+    public void rowReboundWithoutColisDropsThePicture() {
+        String token = TestSupport.logIn("+22676070005", 3, "super", 100000).getToken();
+        int id = TestSupport.storeDelivery(token, "{expediteur:{phone:'+22676070905'},destinataire:{phone:'+22676070906'},"
+                + "colis:{title:'Radio',value:1000,picture1:'" + PNG + "'}}");
+        MainActivity a = main("+22676070005", 3, "super");
+        RecyclerView list = new RecyclerView(a);
+        list.setLayoutManager(new LinearLayoutManager(a));
+        CourseAdapter adapter = new CourseAdapter(a);
+        list.setAdapter(adapter);
+        LivraisonEntity pictured = new LivraisonEntity();
+        pictured.colis = new Colis();
+        pictured.colis.setPicture1("livraisons/" + id + "_1.jpg");
+        for (LivraisonEntity e : new LivraisonEntity[] {pictured, new LivraisonEntity()}) {
+            adapter.setLivraisons(Collections.singletonList(e));
+            list.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 500, 500);
+            ImageView icon = list.getChildAt(0).findViewById(R.id.course_icon);
+            await(() -> icon.getDrawable() instanceof BitmapDrawable
+                    && (e == pictured) != (shadowOf(icon.getDrawable()).getCreatedFromResId() == android.R.drawable.ic_menu_gallery));
+        }
+        assertEquals("Livraison ", text(list.getChildAt(0), R.id.course_title));
+    }
 }

@@ -98,6 +98,25 @@ public class NotificationTest {
         assertEquals(before, windows(app).size());
     }
 
+    /** A second overlay replaces the first one, and only its own 5 s timeout removes it. */
+    @Test
+    public void secondOverlayReplacesTheFirstAndKeepsItsOwnTimeout() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        BottomNotificationOverlay overlay = new BottomNotificationOverlay(app);
+        int before = windows(app).size();
+        overlay.showBottomNotification("Premier", "Premier");
+        wait(3000);
+        overlay.showBottomNotification("Second", "Second");
+        TestSupport.idle();
+        assertEquals(before + 1, windows(app).size());
+        assertEquals("Second", text(windows(app).get(before), R.id.notification_message));
+        wait(2500);
+        assertEquals(before + 1, windows(app).size());
+        wait(3000);
+        assertEquals(before, windows(app).size());
+    }
+
     @Test
     public void pictureInPictureScreenShowsExtrasAndFinishes() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransparentNotificationActivity.class)

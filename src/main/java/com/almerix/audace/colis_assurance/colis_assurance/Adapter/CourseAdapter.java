@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.CourseViewHolder> {
 
-    private static Context context;
+    private final Context context;
     private List<LivraisonEntity> courseList = new ArrayList<>();
     private final TimerPreferencesManager timerManager;
 
@@ -64,7 +64,7 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.CourseView
         LivraisonEntity courseEntity = courseList.get(position);
         Livraison course = DataConverter.convertEntityToModel(courseEntity);
 
-        holder.courseTitle.setText("Livraison " + course.getColis().getCode());
+        holder.courseTitle.setText("Livraison " + (course.getColis() != null ? course.getColis().getCode() : ""));
 
         if (course.getExpediteur() != null) {
             String formattedPhone = UtilsFunction.formatPhoneNumber(course.getExpediteur().getPhone());
@@ -98,6 +98,10 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.CourseView
             System.out.println("Path Picture : " + fullUrl);
 
             Glide.with(context).load(fullUrl).centerCrop().into(holder.courseIcon);
+        } else {
+            // A recycled row drops the previous delivery's picture and shows the layout's icon.
+            Glide.with(context).clear(holder.courseIcon);
+            holder.courseIcon.setImageResource(android.R.drawable.ic_menu_gallery);
         }
     }
 

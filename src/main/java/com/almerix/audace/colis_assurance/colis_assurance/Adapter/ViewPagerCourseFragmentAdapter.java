@@ -17,8 +17,8 @@ public class ViewPagerCourseFragmentAdapter extends FragmentStateAdapter {
     private HistoricPageFragment historicPageFragment;
 
     /**
-     * Both pages are built up front, so the getters below return the same instances that
-     * createFragment hands to the pager.
+     * Both pages are built up front for createFragment. A pager restored from saved state keeps
+     * its own pages instead, so the getters below look the shown page up first.
      */
     public ViewPagerCourseFragmentAdapter(Fragment fragment) {
         super(fragment);
@@ -46,10 +46,12 @@ public class ViewPagerCourseFragmentAdapter extends FragmentStateAdapter {
     }
 
     public CoursePageFragment getCoursePageFragment() {
-        return coursePageFragment;
+        Fragment shown = parentFragment.getChildFragmentManager().findFragmentByTag("f" + getItemId(0));
+        return shown != null ? (CoursePageFragment) shown : coursePageFragment;
     }
 
     public HistoricPageFragment getHistoricPageFragment() {
-        return historicPageFragment;
+        Fragment shown = parentFragment.getChildFragmentManager().findFragmentByTag("f" + getItemId(1));
+        return shown != null ? (HistoricPageFragment) shown : historicPageFragment;
     }
 }

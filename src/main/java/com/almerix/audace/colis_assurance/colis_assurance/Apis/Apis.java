@@ -44,7 +44,7 @@ public final class Apis {
     private static String ADD_FILLEUL = BASE_URL + "add/user";
     private static String LOGIN = BASE_URL + "login";
 
-    private static String GET_FILLEULS = BASE_URL + "filleuls";
+    private static String GET_FILLEULS = BASE_URL + "filleuls?page=%d";
     public static String MOOV_MONEY_PAYMENT = BASE_URL + "payment/moovmoney";
 
     public static String GET_TOTAL_COMMISSIONS = BASE_URL + "total-commissions";
@@ -126,7 +126,7 @@ public final class Apis {
             System.out.println("iam TOKEN"+(token == null || token.isEmpty() ? "" : "[hidden]"));
 
             // A non-empty token means the end-of-delivery verification
-            Loader.loadJson(o.toString(), !token.trim().isEmpty() ? OTP_CODE_VERIFICATION_FIN_LIVRAISON : OTP_CODE_VERIFICATION, token, new Loader.ApiCallback() {
+            Loader.loadJson(o.toString(), token != null && !token.trim().isEmpty() ? OTP_CODE_VERIFICATION_FIN_LIVRAISON : OTP_CODE_VERIFICATION, token, new Loader.ApiCallback() {
                 @Override
                 public void onSuccess(int code, String body) {
                     callback.onSuccess(code,body);

@@ -34,8 +34,8 @@ public class Wallet {
 
     // Méthode utilitaire pour extraire les valeurs depuis la réponse JSON
     public static Wallet fromJson(String jsonString) {
-        // Any parse failure, such as a missing key or non-numeric value, yields a zero wallet.
-        // Callers therefore cannot tell an error from a real empty balance.
+        // Any parse failure, such as a missing key or non-numeric value, yields null, so an error
+        // is not taken for a real empty balance.
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
             JSONObject data = jsonObject.getJSONObject("data");
@@ -47,7 +47,7 @@ public class Wallet {
             return new Wallet(initial_balance, current_caution);
         } catch (Exception e) {
             e.printStackTrace();
-            return new Wallet(0.0, 0.0); // Valeur par défaut en cas d'erreur
+            return null;
         }
     }
 }

@@ -40,9 +40,9 @@ public final class UtilsFunction {
     public static String formatDate(String inputDate) {
         try {
             // Format de la date reçue de l'API
-            SimpleDateFormat apiFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
-            // Input needs six fraction digits and a literal Z. SSSSSS is read as milliseconds, so
-            // six digits can shift the time by up to about 17 minutes.
+            SimpleDateFormat apiFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            // The fraction (six digits) and the Z after the seconds are left unread: a pattern
+            // would take the microseconds for milliseconds. The time is read as UTC.
             apiFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             // Convertir la date de l'API en objet Date

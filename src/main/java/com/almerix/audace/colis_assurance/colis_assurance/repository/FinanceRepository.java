@@ -62,13 +62,16 @@ public class FinanceRepository {
 
                         // The wallet id defaults to 1, so this write targets the single wallet
                         // row.
-                        WalletEntity walletEntity = new WalletEntity(walletFromApi.getInitial_balance(), walletFromApi.getCurrent_caution());
+                        // An unreadable wallet keeps the stored one.
+                        WalletEntity walletEntity = walletFromApi == null ? null : new WalletEntity(walletFromApi.getInitial_balance(), walletFromApi.getCurrent_caution());
 
                         // Operations are fully replaced, and each reinserted row gets a fresh
                         // generated id.
                         operationDao.deleteAll();
                         operationDao.insertAll(entities);
-                        walletDao.insert(walletEntity);
+                        if (walletEntity != null) {
+                            walletDao.insert(walletEntity);
+                        }
                     });
                 }
             }

@@ -26,12 +26,11 @@ public class BottomNotificationManager {
         // without a trace.
         if (!(context instanceof Activity)) return;
 
-        currentActivity = (Activity) context;
-
-
         // While a banner is on screen, further calls are ignored and their title and message are
-        // dropped.
+        // dropped. The banner's activity is kept until it is removed.
         if (overlayView == null) {
+            currentActivity = (Activity) context;
+
             // Inflater la vue avec le contexte de l'activité courante
             overlayView = LayoutInflater.from(context).inflate(R.layout.bottom_notification_layout, null);
 
@@ -51,8 +50,10 @@ public class BottomNotificationManager {
             FrameLayout rootView = currentActivity.findViewById(android.R.id.content);
             rootView.addView(overlayView, params);
 
-            // Animation
-            overlayView.setTranslationY(overlayView.getHeight());
+            // Animation, from the banner's height: it is measured, not yet laid out
+            overlayView.measure(View.MeasureSpec.makeMeasureSpec(rootView.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            overlayView.setTranslationY(overlayView.getMeasuredHeight());
             overlayView.animate()
                     .translationY(0)
                     .setDuration(300)

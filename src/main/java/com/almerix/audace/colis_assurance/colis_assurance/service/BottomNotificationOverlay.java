@@ -57,6 +57,11 @@ public class BottomNotificationOverlay {
             }
 
             try {
+                // Une notification encore affichée laisse sa place à la nouvelle
+                if (notificationView != null) {
+                    windowManager.removeView(notificationView);
+                }
+
                 // Inflater la vue de notification
                 LayoutInflater inflater = LayoutInflater.from(context);
                 notificationView = inflater.inflate(R.layout.bottom_notification_layout, null);
@@ -90,9 +95,12 @@ public class BottomNotificationOverlay {
                 // Ajouter la vue à l'écran
                 windowManager.addView(notificationView, params);
 
-                // Auto-fermeture après 5 secondes
+                // Auto-fermeture après 5 secondes, de cette notification seulement
+                View shownView = notificationView;
                 mainHandler.postDelayed(() -> {
-                    removeNotification();
+                    if (notificationView == shownView) {
+                        removeNotification();
+                    }
                 }, 5000);
 
                 // Permettre la fermeture par toucher
