@@ -241,7 +241,7 @@ public class CodeOtpActivity extends AppCompatActivity {
                                         android.util.Log.d("CodeOtpActivity", "Photo de profil de l'API: " + jsonResponse.optString("profile_picture_url"));
 
 
-                                        System.out.println("Token" + (jsonResponse.getString("token").isEmpty() ? "" : " ***"));
+                                        System.out.println("Token" + (jsonResponse.optString("token").isEmpty() ? "" : " ***"));
                                         // A missing or unknown premium_state maps to "ordinaire",
                                         // the same role as 1.
                                         switch (jsonResponse.optInt("premium_state", 0)) {

@@ -45,11 +45,11 @@ public class LoginAsFilleule extends AppCompatActivity {
             if ( isValidPhoneNumber(phone) && isValidPassword(pass)) {
 
                 // The login request starts only after an FCM token is obtained. If fetching the
-                // token fails, the failure is only logged: no loading dialog and no error are
-                // shown.
+                // token fails, an error is shown and no login is sent.
                 FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
                     if (!task.isSuccessful()) {
                         Log.w("TAG", "Récupération du token FCM échouée", task.getException());
+                        DialogUtils.showErrorDialog(LoginAsFilleule.this, "Connexion impossible. Veuillez réessayer");
                         return;
                     }
 
@@ -139,6 +139,7 @@ public class LoginAsFilleule extends AppCompatActivity {
 
 
                         } catch (Exception e) {
+                            DialogUtils.showErrorDialog(LoginAsFilleule.this, "Erreur de traitement.");
                         }
                     });
 

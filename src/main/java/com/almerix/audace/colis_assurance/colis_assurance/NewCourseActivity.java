@@ -427,7 +427,7 @@ public class NewCourseActivity extends BaseActivity {
         colisData.setTitle(titre_colis.getText().toString());
         colisData.setDescription((!description_colis.getText().toString().isEmpty()) ? description_colis.getText().toString() : "");
         // Runs only after isValid has accepted the value, so the field is known to be non-empty.
-        colisData.setValue(Integer.parseInt(valeur_colis.getText().toString()));
+        colisData.setValue(Integer.parseInt(valeur_colis.getText().toString().trim()));
         // Either picture may be null when its slot was never filled or was deleted.
         colisData.setPicture1(base64Image1);
         colisData.setPicture2(base64Image2);
@@ -743,7 +743,8 @@ public class NewCourseActivity extends BaseActivity {
             isValid = false;
         } else {
             try {
-                double valeur = Double.parseDouble(valeurStr);
+                // Read as the form sends it, a whole number: 1500.5 is invalid.
+                int valeur = Integer.parseInt(valeurStr);
                 // Anything not above 499 is rejected, so 500 is the smallest whole value accepted.
                 if (valeur <= 499) {
                     valeur_colis_layout.setError("La valeur doit être supérieure ou égale à 500 FCFA");

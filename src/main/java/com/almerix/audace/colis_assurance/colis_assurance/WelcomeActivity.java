@@ -72,10 +72,11 @@ public class WelcomeActivity extends AppCompatActivity {
         }
         SharedPreferencesHelper sp = new SharedPreferencesHelper(this);
         if (!sp.getToken().isEmpty()) {
-            // No layout is set on this path, so viewPager and the other views stay null. onResume
-            // checks the same token so it never starts the slider here.
+            // No layout is set on this path, so viewPager and the other views stay null. The
+            // activity finishes, so back from the main screen does not come to it.
             Intent i = new Intent(this, MainActivity.class);
             startActivity(i);
+            finish();
         } else {
             setContentView(R.layout.activity_welcome);
 

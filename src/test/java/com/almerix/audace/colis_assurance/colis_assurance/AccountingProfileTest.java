@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,12 +19,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.almerix.audace.colis_assurance.colis_assurance.Apis.Apis;
+import com.almerix.audace.colis_assurance.colis_assurance.backend.BackendCallBack;
 import com.almerix.audace.colis_assurance.colis_assurance.data.local.AppDatabase;
 import com.almerix.audace.colis_assurance.colis_assurance.helpers.SharedPreferencesHelper;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +43,7 @@ import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** J18 accounting (default tab of ecommercant) and J19 profile, through MainActivity and the stub backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +185,13 @@ public class AccountingProfileTest {
             }
             ((TextView) a.findViewById(inputs[i])).setText("7");
         }
+        // A malformed price is refused on its field; nothing is sent (the loader shows just before sending)
+        Dialog before = ShadowDialog.getLatestDialog();
+        ((TextView) a.findViewById(R.id.inputStartingPrice)).setText("12.5.3");
+        click(a, R.id.update_profile);
+        assertEquals("Veuillez renseigner un prix de départ valide",
+                String.valueOf(((TextInputLayout) a.findViewById(R.id.inputStartingPriceLayout)).getError()));
+        assertSame(before, ShadowDialog.getLatestDialog());
 
         String[] roles = {"livreur_filleule", "ecommercantFilleule"};
         for (int i = 0; i < 2; i++) {
@@ -188,6 +202,44 @@ public class AccountingProfileTest {
             ((TextView) f.findViewById(R.id.inputStartingPrice)).setText("");
             saveAndAwaitToast(f);
         }
+    }
+
+    /** Profile left before the update's answer: the answer only hides the loader; the server has the update. */
+    @Test
+    public void profileLeftBeforeUpdateAnswer() {
+        String sponsor = TestSupport.backend().seedUser("+22679820020", 3, 0);
+        MainActivity a = profile("+22679820021", 2, "livreur_filleule");
+        TestSupport.backend().seedUser("+22679820021", 2, 0, "+22679820020");
+        ((TextView) a.findViewById(R.id.inputNom)).setText("Kabore");
+        a.findViewById(R.id.update_profile).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        a.findViewById(R.id.nav_finance).performClick();
+        a.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.await(() -> !loading.isShowing());
+        assertEquals("Kabore", serverName(sponsor));
+    }
+
+    /** The name the server holds for the sponsor's only filleul. */
+    private static String serverName(String sponsorToken) {
+        AtomicReference<String> name = new AtomicReference<>();
+        Apis.getListfilleuls(1, sponsorToken, new BackendCallBack() {
+            @Override
+            public void onSuccess(int code, String body) {
+                try {
+                    name.set(new JSONObject(body).getJSONObject("data").getJSONArray("filleuls").getJSONObject(0).getString("name"));
+                } catch (JSONException e) {
+                    throw new AssertionError(code + " " + body, e);
+                }
+            }
+
+            @Override
+            public void onFailure(String error) {
+                throw new AssertionError(error);
+            }
+        });
+        TestSupport.await(() -> name.get() != null);
+        return name.get();
     }
 
     /** Logout, after confirming, empties Room (filled by the Finance tab) and the session, back to WelcomeActivity. */

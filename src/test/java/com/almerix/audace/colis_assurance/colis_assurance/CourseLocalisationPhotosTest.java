@@ -3,6 +3,7 @@ package com.almerix.audace.colis_assurance.colis_assurance;
 import static com.almerix.audace.colis_assurance.colis_assurance.TestSupport.await;
 import static com.almerix.audace.colis_assurance.colis_assurance.TestSupport.backend;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -57,10 +58,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** J11 (Localisation tab) and J12 (Photos tab) of a delivery's sheet. */
@@ -241,18 +244,29 @@ public class CourseLocalisationPhotosTest {
         Address a = new Address(Locale.FRANCE);
         a.setAddressLine(0, "Avenue Kwame Nkrumah");
         a.setAddressLine(1, "Ouagadougou");
-        geocoded = Collections.singletonList(a);
+        // Robolectric's geocoder reads its answer's size on the thread that asks it (the lookup blocks).
+        AtomicBoolean askedOnMain = new AtomicBoolean();
+        geocoded = new AbstractList<Address>() {
+            @Override public int size() {
+                if (Looper.myLooper() == Looper.getMainLooper()) askedOnMain.set(true);
+                return 1;
+            }
+            @Override public Address get(int i) { return a; }
+        };
         Livraison l = fetch(backend().seedDelivery(phone, 2, 1000), true);
 
         Fragment page = open(l, 1);
         assertEquals(View.GONE, page.requireView().findViewById(R.id.map_container).getVisibility());
-        assertEquals("Avenue Kwame Nkrumah\nOuagadougou", text(page, R.id.textAdresseDepart));
+        Fragment first = page;
+        await(() -> "Avenue Kwame Nkrumah\nOuagadougou".equals(text(first, R.id.textAdresseDepart)));
+        assertFalse("geocoder asked on the main thread", askedOnMain.get());
         assertEquals("Lat: 12,3714, Lng: -1,5197", text(page, R.id.textCoordonneesDepart));
         assertEquals("Lat: 12,3800, Lng: -1,5100", text(page, R.id.textCoordonneesArrivee));
 
         geocoded = Collections.emptyList();
         l.setAdresseDebut(adresse(0, 0));
-        page = open(l, 1);
+        Fragment second = page = open(l, 1);
+        await(() -> !text(second, R.id.textAdresseArrivee).isEmpty());
         assertEquals("Coordonnées non fournies", text(page, R.id.textAdresseDepart));
         assertEquals("Adresse non trouvée", text(page, R.id.textAdresseArrivee));
 

@@ -18,6 +18,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -246,6 +248,27 @@ public class DeliverySheetTest {
         assertEquals("", session.getToken());
         assertEquals("", session.getRole());
         assertEquals(1, backend.statutOf(other));
+    }
+
+    /** The cancel answer (405 here) comes after the sheet is closed: nothing is shown, nothing fails. */
+    @Test
+    public void cancelAnswerAfterTheSheetIsClosed() {
+        TestSupport.logIn("+22676071005", 3, "super", 100000);
+        int id = backend.seedDelivery("+22676071005", 1, 1000);
+        CourseBottomSheetFragment sheet = open(main(), 0, id);
+        backend.setDisabled("+22676071005", true);
+        page(sheet, 0).requireView().findViewById(R.id.cancel_course).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // "Oui" runs on the next idle, before this close and before the answer
+        new Handler(Looper.getMainLooper()).post(() -> {
+            sheet.dismiss();
+            sheet.getParentFragmentManager().executePendingTransactions();
+        });
+        idle();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(sheet.isAdded());
+        assertEquals(1, backend.statutOf(id));
     }
 
     private static Livraison livraison(int id, int statut) {

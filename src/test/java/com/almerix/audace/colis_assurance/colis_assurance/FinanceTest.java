@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J13 Finance tab and J14 Moov Money deposit, through MainActivity and the stub backend. */
@@ -72,13 +73,18 @@ public class FinanceTest {
         return a;
     }
 
-    private static void recharge(MainActivity a, String phone, String amount, String otp) {
+    /** Fills the form and taps Recharger; the answer is handled on the next idle. */
+    private static void send(MainActivity a, String phone, String amount, String otp) {
         FragmentManager fm = a.getSupportFragmentManager();
         View v = ((PaymentFragment) fm.findFragmentById(R.id.fragment_container)).requireView();
         ((TextView) v.findViewById(R.id.input_phone_number)).setText(phone);
         ((TextView) v.findViewById(R.id.input_amount)).setText(amount);
         ((TextView) v.findViewById(R.id.input_otp_code)).setText(otp);
         v.findViewById(R.id.button_recharge).performClick();
+    }
+
+    private static void recharge(MainActivity a, String phone, String amount, String otp) {
+        send(a, phone, amount, otp);
         TestSupport.idle();
     }
 
@@ -142,6 +148,19 @@ public class FinanceTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(1, a.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(a.findViewById(R.id.button_recharge).isEnabled());
+    }
+
+    /** J14: Back before the (unpaid) answer: it is handled on Finance, which shows nothing of it. */
+    @Test
+    public void depositAnsweredAfterBack() {
+        MainActivity a = payment("+22679810007", 2000);
+        send(a, "70123456", "1500", "1234");
+        a.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(0, a.getSupportFragmentManager().getBackStackEntryCount());
+        // Apis logs the code once the screen's callback has returned
+        TestSupport.await(() -> ShadowLog.getLogsForTag("API_RESPONSE").stream().anyMatch(l -> l.msg.equals("Code: 402")));
+        assertEquals(null, ShadowToast.getLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     /** livreur_filleule: the sponsor's caution in the filleul panel, no deposit; ecommercant: its own balance panel. */

@@ -151,6 +151,10 @@ public class NewCourseActivityTest {
         save(a);
         assertErrors(a, null, null, "Numéro du destinataire incorrect", "Numéro du destinataire incorrect", null, "Valeur invalide");
 
+        fill(a, "N", "P", "00800011", "70800013", "T", "1500.5");
+        save(a);
+        assertErrors(a, null, null, null, null, null, "Valeur invalide");
+
         fill(a, "N", "P", "50800011", "50800011", "T", "500");
         save(a);
         assertErrors(a, null, null, null, "Le numéro du destinataire et de l'expediteur doivent être différent", null, null);

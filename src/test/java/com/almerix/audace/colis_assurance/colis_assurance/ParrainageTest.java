@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -152,6 +154,25 @@ public class ParrainageTest {
         await(() -> dialogText(R.id.dialogMessage).equals("Ce numéro est déjà inscrit"));
         assertTrue(add.isShowing());
         assertEquals(null, backend.passwordOf("+22675150202"));
+    }
+
+    /** An add answered after the user left for Profile: the filleul is added, the loader hidden, nothing else shown. */
+    @Test
+    public void addAnsweredAfterLeavingTab() {
+        Activity main = openTab("+22675150601", 3, "super", 5000);
+        await(() -> text(main, R.id.count_filleules).equals("0 Filleul(s)"));
+        main.findViewById(R.id.fab).performClick();
+        idle();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((TextView) add.findViewById(R.id.phone_filleule)).setText("75150602");
+        add.findViewById(R.id.button_add).performClick();
+        Dialog loader = ShadowDialog.getLatestDialog();
+        main.findViewById(R.id.nav_profile).performClick();
+        ((AppCompatActivity) main).getSupportFragmentManager().executePendingTransactions();
+        await(() -> !loader.isShowing()); // only the answer hides it
+        assertTrue(backend.passwordOf("+22675150602") != null);
+        assertEquals(loader, ShadowDialog.getLatestDialog());
+        assertEquals(null, ShadowToast.getLatestToast());
     }
 
     @Test

@@ -74,6 +74,8 @@ public class WelcomeActivityTest {
         new SharedPreferencesHelper(RuntimeEnvironment.getApplication()).setToken("jeton");
         WelcomeActivity a = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), started(a));
+        // back from the main screen leaves the app, not a blank screen
+        assertTrue(a.isFinishing());
     }
 
     @Test

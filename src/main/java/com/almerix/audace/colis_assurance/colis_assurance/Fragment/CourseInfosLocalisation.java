@@ -208,8 +208,23 @@ public class CourseInfosLocalisation extends Fragment implements OnMapReadyCallb
                 double lonDepart = livraison.getAdresseDebut().getLongitude();
                 double latArrivee = livraison.getAdresseFin().getLat();
                 double lonArrivee = livraison.getAdresseFin().getLongitude();
-                textAdresseDepart.setText(getCompleteAddressFromLocation(latDepart, lonDepart));
-                textAdresseArrivee.setText(getCompleteAddressFromLocation(latArrivee, lonArrivee));
+                // The geocoder waits on the network, so both lookups run off the main thread.
+                new Thread(() -> {
+                    try {
+                        String depart = getCompleteAddressFromLocation(latDepart, lonDepart);
+                        String arrivee = getCompleteAddressFromLocation(latArrivee, lonArrivee);
+                        textAdresseDepart.post(() -> {
+                            textAdresseDepart.setText(depart);
+                            textAdresseArrivee.setText(arrivee);
+                        });
+                    } catch (Exception e) {
+                        textAdresseDepart.post(() -> {
+                            textAdresseDepart.setText("Erreur de format des coordonnées");
+                            textAdresseArrivee.setText("Erreur de format des coordonnées");
+                        });
+                        e.printStackTrace();
+                    }
+                }).start();
                 textCoordonneesDepart.setText(String.format(Locale.FRANCE, "Lat: %.4f, Lng: %.4f", latDepart, lonDepart));
                 textCoordonneesArrivee.setText(String.format(Locale.FRANCE, "Lat: %.4f, Lng: %.4f", latArrivee, lonArrivee));
             } catch (Exception e) {

@@ -108,13 +108,15 @@ public class InfoFragmentCourse extends Fragment {
                             @Override
                             public void onSuccess(int code, String body) {
                                 System.out.println("Iam body "+body);
-                                if (code == 200){
+                                // A screen left before the answer has no activity, and
+                                // every branch then shows nothing.
+                                if (code == 200 && getActivity() != null){
                                     // In this file the OTP mode numbers are 2 to begin, 3 to end
                                     // and 4 to cancel, paired with the delivery id.
                                     CodeOtpActivity.newInstance((AppCompatActivity) requireActivity(),
                                             livraison.getExpediteur().getPhone(), "Veuillez renseigner le code OTP envoyé sur le numéro de l'expéditeur",
                                             4, livraison.getId());
-                                } else if (code == 405) {
+                                } else if (code == 405 && getActivity() != null) {
                                     // The dialog is posted to the UI thread because this callback
                                     // builds UI from the backend response.
                                     getActivity().runOnUiThread(() -> {
@@ -146,13 +148,16 @@ public class InfoFragmentCourse extends Fragment {
                                     }
                                 }
                                 // Reached after every branch, so the loader is hidden for any
-                                // response code. onFailure only hides it and shows no message.
+                                // response code.
                                 ProgressDialog.hideLoading();
                             }
 
                             @Override
                             public void onFailure(String error) {
                                 ProgressDialog.hideLoading();
+                                if (getActivity() != null) {
+                                    Toast.makeText(requireContext(), "Une erreur est survenu. Veuillez réessayez", Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
                     },

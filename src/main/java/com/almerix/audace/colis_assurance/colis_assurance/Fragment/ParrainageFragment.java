@@ -158,6 +158,8 @@ public class ParrainageFragment extends Fragment {
             @Override
             public void onSuccess(int code, String body) {
                 ProgressDialog.hideLoading();
+                // A screen left before the answer shows nothing.
+                if (!isAdded()) return;
                 try {
                     JSONObject response = new JSONObject(body);
                     // When "success" is false, the server's "message" is shown. A malformed body
@@ -176,6 +178,7 @@ public class ParrainageFragment extends Fragment {
             @Override
             public void onFailure(String error) {
                 ProgressDialog.hideLoading();
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(), error, Toast.LENGTH_SHORT).show();
             }
         });

@@ -108,6 +108,8 @@ public class PaymentFragment extends Fragment {
         Apis.processMoovMoneyPayment(phoneNumber, amount, otpCode, token, new BackendCallBack() {
             @Override
             public void onSuccess(int code, String body) {
+                // A screen left before the answer shows nothing.
+                if (getActivity() == null) return;
                 // Switched to the main thread before touching any views.
                 requireActivity().runOnUiThread(() -> {
                     buttonRecharge.setEnabled(true);
@@ -143,6 +145,7 @@ public class PaymentFragment extends Fragment {
 
             @Override
             public void onFailure(String error) {
+                if (getActivity() == null) return;
                 requireActivity().runOnUiThread(() -> {
                     buttonRecharge.setEnabled(true);
                     progressBar.setVisibility(View.GONE);

@@ -110,4 +110,11 @@ public class PhotoFragment extends Fragment {
         // Afficher la boîte de dialogue
         fullScreenDialog.show();
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The full-screen dialog goes with the view that opened it.
+        fullScreenDialog.dismiss();
+    }
 }

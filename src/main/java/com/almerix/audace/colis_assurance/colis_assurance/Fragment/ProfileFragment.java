@@ -38,9 +38,10 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -106,14 +107,15 @@ public class ProfileFragment extends Fragment {
                                     .load(selectedImageUri)
                                     .into(profilePicture);
 
-                            try {
-                                InputStream inputStream = requireContext().getContentResolver().openInputStream(selectedImageUri);
+                            try (InputStream inputStream = requireContext().getContentResolver().openInputStream(selectedImageUri)) {
                                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                                // A file that is no image is refused like an unreadable one.
+                                if (bitmap == null) throw new FileNotFoundException("Image illisible");
                                 // The encoded photo is only held in memory until the next profile
                                 // update, where it is sent. The preview above already shows the
                                 // picked image even though nothing has been uploaded yet.
                                 photoBase64 = encodeImageToBase64(bitmap);
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 e.printStackTrace();
                                 Toast.makeText(requireContext(), "Erreur lors de la sélection de l'image.", Toast.LENGTH_SHORT).show();
                             }
@@ -293,10 +295,21 @@ public class ProfileFragment extends Fragment {
         String entreprise = inputEntreprise.getText().toString();
         String startingPriceStr = inputStartingPrice.getText().toString();
 
+        // Errors of an earlier tap are cleared.
+        inputNomLayout.setError(null);
+        inputPrenomLayout.setError(null);
+        inputEntrepriseLayout.setError(null);
+        inputStartingPriceLayout.setError(null);
+
         double startingPrice = 0.0;
         if (!startingPriceStr.trim().isEmpty()) {
             // The stored price may use a comma as decimal separator (locale formatting)
-            startingPrice = Double.parseDouble(startingPriceStr.trim().replace(',', '.'));
+            try {
+                startingPrice = Double.parseDouble(startingPriceStr.trim().replace(',', '.'));
+            } catch (NumberFormatException e) {
+                inputStartingPriceLayout.setError("Veuillez renseigner un prix de départ valide");
+                return;
+            }
         }
 
         // Validation stops at the first failing field, so only one error is shown per tap.
@@ -347,6 +360,11 @@ public class ProfileFragment extends Fragment {
                 public void onSuccess(int code, String responseBody) {
                     Log.d("UpdateProfile", "Code de réponse: " + code);
                     Log.d("UpdateProfile", "Corps de la réponse: " + responseBody);
+                    // A screen left before the answer shows nothing.
+                    if (getActivity() == null) {
+                        ProgressDialog.hideLoading();
+                        return;
+                    }
                     // The callback hops to the main thread for all UI work. runOnUiThread runs the
                     // block immediately if the callback is already on the main thread.
                     requireActivity().runOnUiThread(() -> {
@@ -426,6 +444,10 @@ public class ProfileFragment extends Fragment {
 
                 @Override
                 public void onFailure(String error) {
+                    if (getActivity() == null) {
+                        ProgressDialog.hideLoading();
+                        return;
+                    }
                     requireActivity().runOnUiThread(() -> {
                         ProgressDialog.hideLoading();
                         Toast.makeText(requireContext(), "Une erreur s'est produite. Veuillez réessayer", Toast.LENGTH_LONG).show();
@@ -447,12 +469,16 @@ public class ProfileFragment extends Fragment {
 
         DialogInterface.OnClickListener positiveListener = (dialog, which) -> {
             // Nettoyer la base de données
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            // The application context is taken now: the screen may be gone when the task runs.
+            Context appContext = requireContext().getApplicationContext();
             executor.execute(() -> {
                 // The application context is passed so the database is not tied to this activity.
-                AppDatabase db = AppDatabase.getDatabase(requireContext().getApplicationContext());
+                AppDatabase db = AppDatabase.getDatabase(appContext);
                 db.clearAllTables();
             });
+            // The thread ends once the task is done.
+            executor.shutdown();
 
             // Nettoyer les SharedPreferences
             CurrentUser.setToken("");
