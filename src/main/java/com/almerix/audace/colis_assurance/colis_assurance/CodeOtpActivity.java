@@ -202,17 +202,17 @@ public class CodeOtpActivity extends AppCompatActivity {
                 // The token is passed only when one is stored; otherwise null is sent.
                 Apis.checkOtpCode(phoneNumber,longitude,latitude,otp,codeEcran,livraisonId, CurrentUser != null && CurrentUser.getToken() != null ? CurrentUser.getToken() : null, finalReferralCode, new BackendCallBack() {
                     @Override
-                    public void onSuccess(int i, String data) {
+                    public void onSuccess(int code, String data) {
 
                         System.out.println("ResponseBody" + maskToken(data));
-                        System.out.println("ResponseBody" + i);
+                        System.out.println("ResponseBody" + code);
                         System.out.println("dataOTP length: " + otp.length());
 
                         // All view, dialog and toast work is posted to the UI thread, because the
                         // callback is not assumed to run on it.
                         runOnUiThread(() -> {
                             ProgressDialog.hideLoading();
-                            if (i == 200) {
+                            if (code == 200) {
                                 try {
                                     if (codeEcran == 1) {
                                         JSONObject jsonResponse = new JSONObject(data);
@@ -297,7 +297,7 @@ public class CodeOtpActivity extends AppCompatActivity {
                                     Toast.makeText(CodeOtpActivity.this, "Erreur de traitement: " + e.getMessage(), Toast.LENGTH_LONG).show();
                                 }
                             }
-                            else if(i==405){
+                            else if(code==405){
                                 CodeOtpActivity.this.runOnUiThread(()->{
                                     String title = "Compte Désactiver";
                                     String message = "Votre compte a été désactiver. Veuillez prendre attache avec le support pour la réactivation de votre compte";

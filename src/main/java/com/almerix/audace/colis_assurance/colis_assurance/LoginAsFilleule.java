@@ -93,7 +93,7 @@ public class LoginAsFilleule extends AppCompatActivity {
 
                             if(status == true ) {
                                 JSONObject data = response.getJSONObject("data");
-                                String Token = data.getString("token");
+                                String token = data.getString("token");
 
                                 JSONObject userData = data.getJSONObject("user");
                                 int premium_state = userData.getInt("premium_state");
@@ -104,7 +104,7 @@ public class LoginAsFilleule extends AppCompatActivity {
                                 System.out.println("userDataCompany: " + userData.optString("companyName"));
 
                                 CurrentUser.setPhone(userData.getString("tel"));
-                                CurrentUser.setToken(Token);
+                                CurrentUser.setToken(token);
                                 CurrentUser.setEntreprise(userData.optString("companyName"));
                                 CurrentUser.setCurrentCaution(userData.optInt("current_caution", 0));
 
@@ -125,7 +125,7 @@ public class LoginAsFilleule extends AppCompatActivity {
 
                                 // Navigation happens only with a non-empty token. A successful
                                 // response with an empty token leaves the user on this screen.
-                                if(!Token.isEmpty()){
+                                if(!token.isEmpty()){
 
                                     startActivity(new Intent(LoginAsFilleule.this, MainActivity.class));
                                     finish();

@@ -74,9 +74,9 @@ public class MainActivity extends BaseActivity {
 
         // On top of the filleul rule above, ecommercantFilleule also loses Finance.
         if ("ecommercantFilleule".equals(userType)) {
-            MenuItem  nav_finance = bottomNavigationView.getMenu().findItem(R.id.nav_finance);
-            if (nav_finance != null) {
-                nav_finance.setVisible(false);
+            MenuItem financeItem = bottomNavigationView.getMenu().findItem(R.id.nav_finance);
+            if (financeItem != null) {
+                financeItem.setVisible(false);
             }
         }
 

@@ -351,10 +351,10 @@ public class NewCourseActivity extends BaseActivity {
                             JSONObject livraison = data.has("livraison") ? data.getJSONObject("livraison") : new JSONObject();
                             // optInt returns 0 when "id" is absent, so a response without a
                             // delivery id still opens the OTP screen with id 0.
-                            int livraisoId = livraison.optInt("id");
+                            int livraisonId = livraison.optInt("id");
 
                             runOnUiThread(() -> {
-                                CodeOtpActivity.newInstance(NewCourseActivity.this, livraisonData.getExpediteur().getPhone(), "Veuillez renseigner le code OTP envoyé sur le numéro de l'expéditeur", 2, livraisoId);
+                                CodeOtpActivity.newInstance(NewCourseActivity.this, livraisonData.getExpediteur().getPhone(), "Veuillez renseigner le code OTP envoyé sur le numéro de l'expéditeur", 2, livraisonId);
                                 finish();
                             });
                         } catch (Exception ignored) {
@@ -392,7 +392,7 @@ public class NewCourseActivity extends BaseActivity {
 
         boolean is_valid = true;
 
-        long currentCaution = CurrentUser.getKeyCurrentCaution();
+        long currentCaution = CurrentUser.getCurrentCaution();
 
         // Only these three roles are limited by their deposit; every other role always passes.
         // Example: a deposit of 5000 with a parcel value of 6000 fails for an "ordinaire" user.

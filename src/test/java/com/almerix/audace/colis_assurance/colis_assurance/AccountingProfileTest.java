@@ -223,7 +223,7 @@ public class AccountingProfileTest {
     /** The name the server holds for the sponsor's only filleul. */
     private static String serverName(String sponsorToken) {
         AtomicReference<String> name = new AtomicReference<>();
-        Apis.getListfilleuls(1, sponsorToken, new BackendCallBack() {
+        Apis.getListFilleuls(1, sponsorToken, new BackendCallBack() {
             @Override
             public void onSuccess(int code, String body) {
                 try {
@@ -256,7 +256,7 @@ public class AccountingProfileTest {
         assertEquals("", s.getToken());
         assertEquals("", s.getPhone());
         assertEquals("", s.getRole());
-        assertEquals(0, s.getKeyCurrentCaution());
+        assertEquals(0, s.getCurrentCaution());
         assertEquals(WelcomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
     }

@@ -104,7 +104,7 @@ public class FinanceTest {
         MainActivity a = finance("+22679810001", 3, "super", 3000); // 2000 withdrawn
         TestSupport.await(() -> text(a.getWindow().getDecorView(), R.id.current_caution).equals("3,000 FCFA"));
         assertEquals("5,000 FCFA", text(a.getWindow().getDecorView(), R.id.initial_balance));
-        assertEquals(3000, new SharedPreferencesHelper(a).getKeyCurrentCaution());
+        assertEquals(3000, new SharedPreferencesHelper(a).getCurrentCaution());
         RecyclerView list = a.findViewById(R.id.recyclerViewCautionOperation);
         TestSupport.await(() -> list.getChildCount() == 2);
         assertRow(list, 0, "Opération de Retrait", "Montant: 2,000 FCFA", android.R.color.holo_red_dark);
@@ -128,7 +128,7 @@ public class FinanceTest {
         TestSupport.await(() -> text(a.getWindow().getDecorView(), R.id.current_caution).equals("3,500 FCFA")
                 && list.getChildCount() == 2);
         assertRow(list, 0, "Opération de Dépôt", "Montant: 1,500 FCFA", android.R.color.holo_green_dark);
-        assertEquals(3500, new SharedPreferencesHelper(a).getKeyCurrentCaution());
+        assertEquals(3500, new SharedPreferencesHelper(a).getCurrentCaution());
     }
 
     /** PaymentFragment's checks, then the stub's gateway: unpaid, nothing credited, the form stays. */

@@ -116,7 +116,7 @@ public class LoginTest {
         assertTrue(session.getName().startsWith("Nom"));
         assertTrue(session.getPrenom().startsWith("Prenom"));
         assertTrue(session.getEntreprise().startsWith("Entreprise"));
-        assertEquals(5000, session.getKeyCurrentCaution());
+        assertEquals(5000, session.getCurrentCaution());
         assertEquals("0.0", session.getStartingPrice());
         assertEquals("", session.getProfilePhotoUrl());
         assertEquals("super", session.getRole());
@@ -125,7 +125,7 @@ public class LoginTest {
     @Test
     public void j5_filleulLogsInWithPasswordFromLoginMenu() {
         String sponsorToken = backend.seedUser("+22605500001", 3, 7000);
-        Apis.addfIlleul("05500002", sponsorToken, callback());
+        Apis.addFilleul("05500002", sponsorToken, callback());
         await(() -> answer != null);
         String password = backend.passwordOf("+22605500002");
 
@@ -143,7 +143,7 @@ public class LoginTest {
         assertEquals("+22605500002", session.getPhone());
         assertFalse(session.getToken().isEmpty());
         // the sponsor's wallet, which the new-delivery check reads
-        assertEquals(7000, session.getKeyCurrentCaution());
+        assertEquals(7000, session.getCurrentCaution());
     }
 
     @Test
@@ -271,7 +271,7 @@ public class LoginTest {
         }
 
         String sponsorToken = backend.seedUser("+22605810001", 4, 0);
-        Apis.addfIlleul("05810002", sponsorToken, callback());
+        Apis.addFilleul("05810002", sponsorToken, callback());
         await(() -> answer != null);
         LoginAsFilleule filleul = Robolectric.buildActivity(LoginAsFilleule.class).setup().get();
         ((EditText) filleul.findViewById(R.id.phone_input)).setText("05810002");

@@ -36,8 +36,7 @@ public class FilleulAdapter extends RecyclerView.Adapter<FilleulAdapter.FilleulV
     public void onBindViewHolder(FilleulViewHolder holder, int position) {
         FilleulEntity filleul = filleulList.get(position);
 
-        // This view shows the formatted phone number, not a first name.
-        holder.firstName.setText(UtilsFunction.formatPhoneNumber(filleul.tel));
+        holder.phoneNumber.setText(UtilsFunction.formatPhoneNumber(filleul.tel));
         holder.count_course.setText(String.valueOf(filleul.courses_realisees));
 
         // Set on each bind, so the click always uses the filleul currently bound to this row.
@@ -66,13 +65,13 @@ public class FilleulAdapter extends RecyclerView.Adapter<FilleulAdapter.FilleulV
 
     public static class FilleulViewHolder extends RecyclerView.ViewHolder {
         ImageView personIcon;
-        TextView firstName;
+        TextView phoneNumber;
         TextView count_course;
 
         public FilleulViewHolder(View itemView) {
             super(itemView);
             personIcon = itemView.findViewById(R.id.person_icon);
-            firstName = itemView.findViewById(R.id.first_name);
+            phoneNumber = itemView.findViewById(R.id.first_name);
             count_course = itemView.findViewById(R.id.count_course);
         }
     }

@@ -208,7 +208,7 @@ public final class Apis {
      * "+226" is prepended here, so callers pass the number without that prefix or it will appear
      * twice.
      */
-    public static void addfIlleul(String phone,String token, BackendCallBack callback){
+    public static void addFilleul(String phone,String token, BackendCallBack callback){
         try{
             JSONObject data = new JSONObject();
             data.put("tel","+226"+phone);
@@ -296,7 +296,7 @@ public final class Apis {
         }
     }
 
-    public static void getListfilleuls(Integer page,String token, BackendCallBack callback){
+    public static void getListFilleuls(Integer page,String token, BackendCallBack callback){
         try{
             String url = String.format(GET_FILLEULS,page == 0 ? 1 : page);
             System.out.println("URL"+url);

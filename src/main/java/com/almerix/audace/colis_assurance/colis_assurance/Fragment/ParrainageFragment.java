@@ -138,7 +138,7 @@ public class ParrainageFragment extends Fragment {
             String phoneNumber = phoneInput.getText().toString();
             if (isValidPhoneNumber(phoneNumber)) {
                 // Adding requires a locally stored caution above zero.
-                if(CurrentUser.getKeyCurrentCaution()>0){
+                if(CurrentUser.getCurrentCaution()>0){
                     addNewFilleul(phoneNumber, dialog);
                 }else {
                     DialogUtils.showErrorDialog(requireContext(), "Veuillez déposer une caution avant de pouvoir ajouter un filleul");
@@ -154,7 +154,7 @@ public class ParrainageFragment extends Fragment {
      */
     private void addNewFilleul(String phoneNumber, AlertDialog dialog) {
         ProgressDialog.safeShowLoading(this);
-        Apis.addfIlleul(phoneNumber, CurrentUser.getToken(), new BackendCallBack() {
+        Apis.addFilleul(phoneNumber, CurrentUser.getToken(), new BackendCallBack() {
             @Override
             public void onSuccess(int code, String body) {
                 ProgressDialog.hideLoading();

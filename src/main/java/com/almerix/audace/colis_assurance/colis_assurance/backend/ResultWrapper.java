@@ -14,7 +14,7 @@ public class  ResultWrapper {
     /**
      * @return {@link boolean}
      */
-    public boolean isSuccessul() {
+    public boolean isSuccessful() {
         return this.code<
                 300 && this.code>=200;
     }

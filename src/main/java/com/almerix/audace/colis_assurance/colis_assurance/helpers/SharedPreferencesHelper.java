@@ -119,7 +119,7 @@ public class SharedPreferencesHelper {
      * Returns 0 when nothing is saved. This key must be read with getLong, because reading it with
      * getString throws ClassCastException.
      */
-    public long getKeyCurrentCaution() {
+    public long getCurrentCaution() {
         return sharedPreferences.getLong(KEY_CURRENT_CAUTION, 0);
     }
 

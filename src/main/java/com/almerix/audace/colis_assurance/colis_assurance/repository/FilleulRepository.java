@@ -41,7 +41,7 @@ public class FilleulRepository {
 
     public void refreshFilleuls(String token) {
         // A failure, success=false or a parse error all leave the cached rows untouched.
-        Apis.getListfilleuls(0, token, new BackendCallBack() {
+        Apis.getListFilleuls(0, token, new BackendCallBack() {
 
            @Override
             public void onSuccess(int responseCode, String responseBody) {
