@@ -231,14 +231,14 @@ public class CodeOtpActivity extends AppCompatActivity {
                                         CurrentUser.setProfilePhotoUrl(jsonResponse.optString("profile_picture_url"));
 
                                         // Afficher les informations récuperees dans les logs
-                                        android.util.Log.d("CodeOtpActivity", "Réponse JSON de l'API: " + maskToken(data));
-                                        android.util.Log.d("CodeOtpActivity", "Token récupéré: " + (jsonResponse.has("token") ? "***" : "null"));
-                                        android.util.Log.d("CodeOtpActivity", "Nom de l'API: " + jsonResponse.optString("name"));
-                                        android.util.Log.d("CodeOtpActivity", "Prénom de l'API: " + jsonResponse.optString("lastName"));
-                                        android.util.Log.d("CodeOtpActivity", "Entreprise de l'API: " + jsonResponse.optString("companyName"));
-                                        android.util.Log.d("CodeOtpActivity", "Caution de l'API: " + jsonResponse.optInt("current_caution", 0));
-                                        android.util.Log.d("CodeOtpActivity", "Prix de départ de l'API: " + jsonResponse.optDouble("starting_price", 0.0));
-                                        android.util.Log.d("CodeOtpActivity", "Photo de profil de l'API: " + jsonResponse.optString("profile_picture_url"));
+                                        Log.d("CodeOtpActivity", "Réponse JSON de l'API: " + maskToken(data));
+                                        Log.d("CodeOtpActivity", "Token récupéré: " + (jsonResponse.has("token") ? "***" : "null"));
+                                        Log.d("CodeOtpActivity", "Nom de l'API: " + jsonResponse.optString("name"));
+                                        Log.d("CodeOtpActivity", "Prénom de l'API: " + jsonResponse.optString("lastName"));
+                                        Log.d("CodeOtpActivity", "Entreprise de l'API: " + jsonResponse.optString("companyName"));
+                                        Log.d("CodeOtpActivity", "Caution de l'API: " + jsonResponse.optInt("current_caution", 0));
+                                        Log.d("CodeOtpActivity", "Prix de départ de l'API: " + jsonResponse.optDouble("starting_price", 0.0));
+                                        Log.d("CodeOtpActivity", "Photo de profil de l'API: " + jsonResponse.optString("profile_picture_url"));
 
 
                                         System.out.println("Token" + (jsonResponse.optString("token").isEmpty() ? "" : " ***"));
@@ -543,7 +543,7 @@ public class CodeOtpActivity extends AppCompatActivity {
     private boolean isValidOtp(String otp) {
         error.setText("");
         error.setVisibility(View.GONE);
-        if (otp.toString().trim().isEmpty()) {
+        if (otp.trim().isEmpty()) {
             // An empty error string still marks box six as in error.
             otp_textbox_six.setError("");
             error.setText("Veuillez renseigner un code OTP");

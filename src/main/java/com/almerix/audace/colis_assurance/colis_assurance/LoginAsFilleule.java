@@ -210,9 +210,7 @@ public class LoginAsFilleule extends AppCompatActivity {
         }
 
         // Vérifier que le numéro commence par 5, 6, 7 ou 0
-        String firstTwoDigits = phoneNumberWithoutSpaces.substring(0, 2);
-        // Only the first character of the two-character substring is checked.
-        char firstDigit = firstTwoDigits.charAt(0);
+        char firstDigit = phoneNumberWithoutSpaces.charAt(0);
 
         if (!(firstDigit == '5' || firstDigit == '6' || firstDigit == '7'|| firstDigit == '0')) {
             phoneInputLayout.setError("Votre numéro de téléphone est incorrect");

@@ -155,8 +155,6 @@ public class NewCourseActivity extends BaseActivity {
                                 resizedBitmap.recycle();
                             }
                         } catch (Exception e) {
-                            e.getMessage();
-
                             Toast.makeText(this,
                                     "Erreur lors du chargement de l'image",
                                     Toast.LENGTH_SHORT).show();

@@ -63,7 +63,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     }
                 });
         // Check for notification permission (required on Android 13+)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // The welcome flow does not wait for the answer; it continues whether the
                 // permission is granted or not.

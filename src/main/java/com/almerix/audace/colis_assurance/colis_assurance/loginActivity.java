@@ -362,8 +362,7 @@ public class loginActivity extends AppCompatActivity {
         }
 
         // Vérification des préfixes valides
-        String firstTwoDigits = phoneNumberWithoutSpaces.substring(0, 2);
-        char firstDigit = firstTwoDigits.charAt(0);
+        char firstDigit = phoneNumberWithoutSpaces.charAt(0);
 
         if (firstDigit != '5' && firstDigit != '6' && firstDigit != '7' && firstDigit != '0') {
             this.phoneInputLayout.setError("Votre numéro de téléphone est incorrect");

@@ -163,7 +163,6 @@ public final class Apis {
     }
 
     public static void getFinanceData(Integer page, String token, BackendCallBack callback) {
-        JSONObject o = new JSONObject();
         try {
             String url = String.format(GET_FINANCE_DATA, page.toString().trim().isEmpty() ? 1 : page);
             System.out.println("URL: " + url);

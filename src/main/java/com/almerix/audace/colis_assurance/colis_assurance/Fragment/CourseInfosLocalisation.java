@@ -272,9 +272,9 @@ public class CourseInfosLocalisation extends Fragment implements OnMapReadyCallb
                 return app.metaData.getString("com.google.android.geo.API_KEY");
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Log.e("CourseInfosLocalisation", "Failed to load meta-data, NameNotFound: " + e.getMessage());
+            Log.e(TAG, "Failed to load meta-data, NameNotFound: " + e.getMessage());
         } catch (NullPointerException e) {
-            Log.e("CourseInfosLocalisation", "Failed to load meta-data, NullPointer: " + e.getMessage());
+            Log.e(TAG, "Failed to load meta-data, NullPointer: " + e.getMessage());
         }
         return null;
     }

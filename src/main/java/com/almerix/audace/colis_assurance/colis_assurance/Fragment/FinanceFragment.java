@@ -114,8 +114,8 @@ public class FinanceFragment extends Fragment {
             if (wallet != null) {
                 // "%,.0f" rounds to whole units with locale grouping, e.g. 1234567.6 gives
                 // "1,234,568 FCFA" in an English locale.
-                initial_balance.setText(String.format(Locale.getDefault(), "%,.0f FCFA", Double.valueOf(wallet.initial_balance)));
-                current_caution.setText(String.format(Locale.getDefault(), "%,.0f FCFA", Double.valueOf(wallet.current_caution)));
+                initial_balance.setText(String.format(Locale.getDefault(), "%,.0f FCFA", wallet.initial_balance));
+                current_caution.setText(String.format(Locale.getDefault(), "%,.0f FCFA", wallet.current_caution));
 
                 // The cast drops the fraction toward zero, e.g. 1500.9 is stored as 1500.
                 CurrentUser.setCurrentCaution((long) wallet.current_caution);

@@ -1,7 +1,6 @@
 package com.almerix.audace.colis_assurance.colis_assurance.Fragment;
 
 import android.app.Dialog;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +12,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.almerix.audace.colis_assurance.colis_assurance.Apis.Apis;
 import com.almerix.audace.colis_assurance.colis_assurance.Models.Livraison;
 import com.almerix.audace.colis_assurance.colis_assurance.R;
@@ -74,15 +72,13 @@ public class PhotoFragment extends Fragment {
             if (livraison.getColis().getPicture1() != null && !livraison.getColis().getPicture1().isEmpty()) {
                 // The stored path is appended to the storage base URL.
                 String imageUrl1 = Apis.BASE_URL_STORAGE + livraison.getColis().getPicture1();
-                RequestBuilder<Drawable> requestBuilder1 = Glide.with(requireContext()).load(imageUrl1).fitCenter();
-                requestBuilder1.into(photoView1);
+                Glide.with(requireContext()).load(imageUrl1).fitCenter().into(photoView1);
             }
 
             // Charger l'image 2
             if (livraison.getColis().getPicture2() != null && !livraison.getColis().getPicture2().isEmpty()) {
                 String imageUrl2 = Apis.BASE_URL_STORAGE + livraison.getColis().getPicture2();
-                RequestBuilder<Drawable> requestBuilder2 = Glide.with(requireContext()).load(imageUrl2).fitCenter();
-                requestBuilder2.into(photoView2);
+                Glide.with(requireContext()).load(imageUrl2).fitCenter().into(photoView2);
             }
         }
         return view;
