@@ -3,6 +3,7 @@ package com.almerix.audace.colis_assurance.colis_assurance;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -179,8 +180,8 @@ public class WelcomeActivity extends AppCompatActivity {
         Window window = getWindow();
         window.getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        // 0x00000000 is ARGB with zero alpha, so the layout shows through the status bar.
-        window.setStatusBarColor(0x00000000); // Transparent
+        // The layout shows through the transparent status bar.
+        window.setStatusBarColor(Color.TRANSPARENT);
     }
 
 

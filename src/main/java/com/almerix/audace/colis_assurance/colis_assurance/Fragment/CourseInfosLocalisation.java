@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -302,7 +303,7 @@ public class CourseInfosLocalisation extends Fragment implements OnMapReadyCallb
                 if (getActivity() != null && snappedPoints != null && !snappedPoints.isEmpty()) {
                     getActivity().runOnUiThread(() -> {
                         // Opaque blue, 10 px wide, the same style as a freshly fetched path.
-                        mMap.addPolyline(new PolylineOptions().addAll(snappedPoints).width(10).color(0xFF0000FF));
+                        mMap.addPolyline(new PolylineOptions().addAll(snappedPoints).width(10).color(Color.BLUE));
                     });
                 }
             } else {
@@ -385,7 +386,7 @@ public class CourseInfosLocalisation extends Fragment implements OnMapReadyCallb
                             }).start();
 
                             getActivity().runOnUiThread(() -> {
-                                mMap.addPolyline(new PolylineOptions().addAll(snappedPoints).width(10).color(0xFF0000FF));
+                                mMap.addPolyline(new PolylineOptions().addAll(snappedPoints).width(10).color(Color.BLUE));
                             });
                         } else {
                             Log.w(TAG, "No snapped points returned from API.");
